@@ -1,8 +1,43 @@
 package com.android.agent
 
+import agent.Connection
+import agent.ConnectionState.*
 import agent.Packet2
+import android.app.Service
+import android.content.Intent
+import kotlinx.serialization.json.Json
+import java.net.ServerSocket
 
-class Control4Tcp {
+class Control4Tcp : Service() {
+    private lateinit var server: ServerSocket
+    private var pairingUuid = ""
+
+    override fun onCreate() {
+        server = ServerSocket(8750)
+        Thread { runCatching { while (true) Connection(server.accept(), ::handle) } }.start()
+    }
+
+    override fun onDestroy() = server.close()
+
+    override fun onBind(intent: Intent?) = null
+
+    private fun handle(connection: Connection, packet: Packet2) {
+        when {
+            packet is Ping -> connection.outbox.trySend(Pong())
+            packet is StartPair -> {
+                pairingUuid = packet.uuid
+                connection.setState(WAITING_PAIR_CONFIRM)
+            }
+            packet is Auth -> with(packet) {
+                val prefs = getSharedPreferences("Control4Tcp", MODE_PRIVATE)
+                if (connection.state == WAITING_PAIR_CONFIRM && uuid == pairingUuid) {
+                    prefs.edit().putString(uuid, Json.encodeToString(AuthKey(System.currentTimeMillis(), uuid, code))).apply()
+                }
+                val key = Json.decodeFromString<AuthKey>(prefs.getString(uuid, "{}")!!).key
+                if (key.isNotEmpty() && key == code) connection.setState(AUTHENTICATED)
+            }
+        }
+    }
 
     /**
      * All fields have defaults, so decoding accepts input that lacks any of them.
