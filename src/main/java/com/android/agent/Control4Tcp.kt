@@ -3,8 +3,13 @@ package com.android.agent
 import agent.Connection
 import agent.ConnectionState.*
 import agent.Packet2
+import android.app.Instrumentation
 import android.app.Service
 import android.content.Intent
+import android.media.AudioManager
+import android.media.AudioManager.*
+import android.view.KeyEvent
+import android.view.KeyEvent.*
 import kotlinx.serialization.json.Json
 import java.net.ServerSocket
 
@@ -22,6 +27,7 @@ class Control4Tcp : Service() {
     override fun onBind(intent: Intent?) = null
 
     private fun handle(connection: Connection, packet: Packet2) {
+        val audio = getSystemService(AUDIO_SERVICE) as AudioManager
         when {
             packet is Ping -> connection.outbox.trySend(Pong())
             packet is StartPair -> {
@@ -35,6 +41,14 @@ class Control4Tcp : Service() {
                 }
                 val key = Json.decodeFromString<AuthKey>(prefs.getString(uuid, "{}")!!).key
                 if (key.isNotEmpty() && key == code) connection.setState(AUTHENTICATED)
+            }
+            connection.state != AUTHENTICATED -> {}
+            packet is KeyPress -> Instrumentation().sendKeySync(KeyEvent(packet.action, packet.code))
+            packet is StartApp -> packageManager.getLaunchIntentForPackage(packet.pkg)?.let(::startActivity)
+            packet is StateChange -> when (packet.state) {
+                State.VOLUME.state -> audio.setStreamVolume(STREAM_MUSIC, packet.value, 0)
+                State.MUTE.state -> audio.adjustStreamVolume(STREAM_MUSIC, if (packet.value != 0) ADJUST_MUTE else ADJUST_UNMUTE, 0)
+                State.POWER.state -> Instrumentation().sendKeyDownUpSync(if (packet.value != 0) KEYCODE_WAKEUP else KEYCODE_SLEEP)
             }
         }
     }
