@@ -8,7 +8,7 @@ import kotlinx.serialization.serializer
 import java.io.*
 import java.net.Socket
 
-interface Packet2
+interface Packet
 
 enum class ConnectionState(val timeoutMs: Long) { WAITING_AUTH(10000), WAITING_PAIR_CONFIRM(30000), AUTHENTICATED(0) }
 
@@ -18,11 +18,11 @@ fun Closeable.closeQuietly() {
 
 suspend fun <E> Channel<E>.next() = receive()
 
-class Connection(val socket: Socket, private val handler: (Connection, Packet2) -> Unit) {
+class Connection(val socket: Socket, private val handler: (Connection, Packet) -> Unit) {
     private val scope = CoroutineScope(Job())
     private var authJob: Job? = null
     private var heartbeatJob: Job? = null
-    val outbox = Channel<Packet2>(Channel.UNLIMITED)
+    val outbox = Channel<Packet>(Channel.UNLIMITED)
     var state = ConnectionState.WAITING_AUTH
         private set
 
@@ -37,7 +37,7 @@ class Connection(val socket: Socket, private val handler: (Connection, Packet2) 
         if (s.timeoutMs > 0) authJob = scope.launch { authWatchdog(this@Connection) }
     }
 
-    fun handlePacket(p: Packet2) {
+    fun handlePacket(p: Packet) {
         heartbeatJob?.cancel()
         heartbeatJob = scope.launch { heartbeatWatchdog(this@Connection) }
         handler(this, p)
@@ -53,15 +53,15 @@ class Connection(val socket: Socket, private val handler: (Connection, Packet2) 
         socket.closeQuietly()
     }
 
-    fun readPacket(stream: DataInputStream, buffer: ByteArray): Pair<String, Packet2>? {
+    fun readPacket(stream: DataInputStream, buffer: ByteArray): Pair<String, Packet>? {
         val type = stream.readUTF()
         val json = stream.readUTF()
         val packetClass = Control4Tcp::class.java.declaredClasses.find { it.simpleName == type } ?: return null
-        return type to (Json.decodeFromString(serializer(packetClass), json) as? Packet2 ?: return null)
+        return type to (Json.decodeFromString(serializer(packetClass), json) as? Packet ?: return null)
     }
 
     companion object {
-        fun writePacket(stream: OutputStream, packet: Packet2, buffer: ByteArray): Int {
+        fun writePacket(stream: OutputStream, packet: Packet, buffer: ByteArray): Int {
             val json = Json.encodeToString(serializer(packet.javaClass), packet)
             DataOutputStream(stream).run {
                 writeUTF(packet.javaClass.simpleName)

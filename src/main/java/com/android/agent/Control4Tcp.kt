@@ -2,7 +2,7 @@ package com.android.agent
 
 import agent.Connection
 import agent.ConnectionState.*
-import agent.Packet2
+import agent.Packet
 import android.app.Instrumentation
 import android.app.Service
 import android.content.Intent
@@ -26,7 +26,7 @@ class Control4Tcp : Service() {
 
     override fun onBind(intent: Intent?) = null
 
-    private fun handle(connection: Connection, packet: Packet2) {
+    private fun handle(connection: Connection, packet: Packet) {
         val audio = getSystemService(AUDIO_SERVICE) as AudioManager
         when {
             packet is Ping -> connection.outbox.trySend(Pong())
@@ -64,22 +64,22 @@ class Control4Tcp : Service() {
     )
 
     @kotlinx.serialization.Serializable
-    class Pong : Packet2
+    class Pong : Packet
 
     @kotlinx.serialization.Serializable
-    class Ping : Packet2
+    class Ping : Packet
 
     @kotlinx.serialization.Serializable
     data class Auth(
         val uuid: String = "",
         val code: String = "",
-    ) : Packet2
+    ) : Packet
 
     @kotlinx.serialization.Serializable
     data class Error(
         val code: Int,
         val message: String,
-    ) : Packet2
+    ) : Packet
 
     /**
      * action may be left out of the input; it then decodes as 0.
@@ -88,23 +88,23 @@ class Control4Tcp : Service() {
     data class KeyPress(
         val code: Int,
         val action: Int = 0,
-    ) : Packet2
+    ) : Packet
 
     @kotlinx.serialization.Serializable
     data class StateChange(
         val state: String,
         val value: Int,
-    ) : Packet2
+    ) : Packet
 
     @kotlinx.serialization.Serializable
     data class StartPair(
         val uuid: String,
-    ) : Packet2
+    ) : Packet
 
     @kotlinx.serialization.Serializable
     data class StartApp(
         val pkg: String,
-    ) : Packet2
+    ) : Packet
 
     /**
      * StateChange.state is a plain String, so decoding never rejects values outside these three.
