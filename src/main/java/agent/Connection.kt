@@ -16,8 +16,6 @@ fun Closeable.closeQuietly() {
     runCatching { close() }
 }
 
-suspend fun <E> Channel<E>.next() = receive()
-
 class Connection(val socket: Socket, private val handler: (Connection, Packet) -> Unit) {
     private val scope = CoroutineScope(Job())
     private var authJob: Job? = null

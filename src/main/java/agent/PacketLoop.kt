@@ -30,7 +30,7 @@ suspend fun sendLoop(connection: Connection, scope: CoroutineScope) {
     val buffer = ByteArray(65535)
     try {
         while (scope.isActive) {
-            val packet = connection.outbox.next()
+            val packet = connection.outbox.receive()
             val size = Connection.writePacket(stream, packet, buffer)
             Log.d("Control4Tcp", "sent packet: $packet, size: $size")
         }
