@@ -25,8 +25,8 @@ class Connection(val socket: Socket, private val handler: (Connection, Packet) -
         private set
 
     init {
-        scope.launch { readWatchdog(this@Connection) }.invokeOnCompletion { close() }
-        scope.launch { sendWatchdog(this@Connection) }
+        scope.launch { runReadLoop(this@Connection) }.invokeOnCompletion { close() }
+        scope.launch { runSendLoop(this@Connection) }
     }
 
     fun setState(s: ConnectionState) {

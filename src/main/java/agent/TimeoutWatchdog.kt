@@ -29,14 +29,14 @@ suspend fun authWatchdog(connection: Connection) {
     }
 }
 
-suspend fun sendWatchdog(connection: Connection) {
+suspend fun runSendLoop(connection: Connection) {
     // Runs the socket loop on the IO dispatcher, looping while this scope stays active.
     withContext(Dispatchers.IO) {
         sendLoop(connection, this)
     }
 }
 
-suspend fun readWatchdog(connection: Connection) {
+suspend fun runReadLoop(connection: Connection) {
     withContext(Dispatchers.IO) {
         readLoop(connection, this)
     }
