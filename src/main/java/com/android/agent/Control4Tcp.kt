@@ -16,6 +16,7 @@ import java.net.ServerSocket
 class Control4Tcp : Service() {
     private lateinit var server: ServerSocket
     private var pairingUuid = ""
+    private val audio by lazy { getSystemService(AUDIO_SERVICE) as AudioManager }
 
     override fun onCreate() {
         server = ServerSocket(8750)
@@ -27,7 +28,6 @@ class Control4Tcp : Service() {
     override fun onBind(intent: Intent?) = null
 
     private fun handle(connection: Connection, packet: Packet) {
-        val audio = getSystemService(AUDIO_SERVICE) as AudioManager
         when {
             packet is Ping -> connection.outbox.trySend(Pong())
             packet is StartPair -> {
